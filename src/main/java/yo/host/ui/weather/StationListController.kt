@@ -147,12 +147,12 @@ class StationListController(private val arguments: Bundle) {
         // no item's station id matches.
         var item0 = stationItems[0]
         if (!TextUtils.isEmpty(stationId)) {
-            var item = stationItems.firstOrNull { it.stationInfo?.id == weatherProviderId }
+            var item = stationItems.firstOrNull { it.stationInfo?.id == stationId }
             if (item != null) {
                 item0 = item
             }
         }
-        Logger.debug("StationListController", "onWeatherLoaded: $item0" + ", success=" + (json != null))
+        Logger.debug("StationListController", "onWeatherLoaded: $item0" + ", provider=" + weatherProviderId + ", success=" + (json != null))
         val weatherInfo = WeatherInfo()
         val icon = WidgetIcons.getIconBase(null)
         // These defaults mean a missing weather object still updates the item, with no temperature
@@ -430,7 +430,7 @@ class StationListController(private val arguments: Bundle) {
         override fun onEvent(value: Event?) {
             val task = (value as TaskEvent).task as WeatherDownloadTask
             val request = task.request
-            val id = request.locationId ?: ""
+            val id = request.stationId ?: ""
             // Finishes for untracked keys are ignored. A failed task is untracked but not
             // recorded, so a later requestWeather can retry it.
             if (!downloadTasks.containsKey(id)) return
@@ -440,7 +440,7 @@ class StationListController(private val arguments: Bundle) {
             val weather = JsonUtil.getJsonObject(json.jsonObject, "weather")
             // A null "weather" object still reaches onWeatherLoaded, which then shows the
             // placeholder values.
-            onWeatherLoaded(request.requestId, request.locationId ?: "", weather)
+            onWeatherLoaded(request.stationId, request.providerId ?: "", weather)
         }
     }
 }

@@ -22,30 +22,43 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import kotlinx.serialization.r.q_2
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 
-import q.d.h.e_2
-import q.d.j.a.d.c
-import q.d.j.a.d.g_2
+import logging.core.Logger
 
 import rs.lib.mp.RsError
-import rs.lib.mp.a0.a
-import rs.lib.mp.e0.k_2
-import rs.lib.mp.time.d
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.i18n.Localization
+import rs.lib.mp.json.JsonDownloadTask
+import rs.lib.mp.json.JsonUtil
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.time.TimeFormat
+import rs.lib.mp.time.TimeUtil
+import rs.lib.util.StringUtil
 
 import yo.app.R
-import yo.host.y
+import yo.host.Host
+import yo.host.ui.HostActivity
 import yo.lib.gl.ui.weather.WeatherIcon
 import yo.lib.gl.ui.weather.WeatherIconPicker
-import yo.lib.mp.model.location.h_2
-import yo.lib.mp.model.location.l_2
-import yo.widget.v
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationUtil
+import yo.lib.mp.model.server.YoServer
+import yo.lib.mp.model.weather.CurrentWeather
+import yo.lib.mp.model.weather.WeatherDownloadTask
+import yo.lib.mp.model.weather.WeatherRequest
+import yo.lib.mp.model.weather.WeatherUtil
+import yo.widget.WidgetIcons
 
 /**
  * Lists weather stations near the passed coordinates, plus a default entry. The picked station is
  * returned through the result intent.
  */
-class StationListActivity : e_2<Fragment>(y.G().i) {
+class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
     private var latitude: Double = Double.NaN
     private var longitude: Double = Double.NaN
     private var isNight: Boolean = false
@@ -55,11 +68,11 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
     private lateinit var progressContainer: LinearLayout
     private lateinit var errorView: View
     private lateinit var retryButton: Button
-    private lateinit var info: h_2
-    private val currentWeather = c()
+    private lateinit var info: LocationInfo
+    private val currentWeather = CurrentWeather()
     private val weatherIconPicker = WeatherIconPicker()
-    private var stationsLoadTask: rs.lib.mp.z.b? = null
-    private val weatherLoadTaskMap = HashMap<String, g_2>()
+    private var stationsLoadTask: JsonDownloadTask? = null
+    private val weatherLoadTaskMap = HashMap<String, WeatherDownloadTask>()
 
     companion object {
         const val LOG_TAG = "StationListActivity"
@@ -87,11 +100,11 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
         latitude = intent.getDoubleExtra(EXTRA_LATITUDE_ID, Double.NaN)
         longitude = intent.getDoubleExtra(EXTRA_LONGITUDE_ID, Double.NaN)
         locationId = checkNotNull(intent.getStringExtra(EXTRA_LOCATION_ID))
-        info = yo.lib.mp.model.location.i_2.f(locationId)
-        val title = info.o() + " / " + a.c("Weather station")
+        info = LocationInfoCollection.get(locationId)
+        val title = info.name + " / " + Localization.translate("Weather station")
         setTitle(title)
         val actionBar = checkNotNull(supportActionBar)
-        actionBar.t(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
         val adapter = Adapter(this, R.layout.station_item_layout, ArrayList<Item>())
         val listView = this.findViewById<ListView>(R.id.station_list)
         listView.setAdapter(adapter)
@@ -101,13 +114,13 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
         val errorView = findViewById<View>(R.id.errorView)
         errorView.setVisibility(View.GONE)
         var textView = errorView.findViewById<TextView>(R.id.label)
-        textView.setText(a.c("Error"))
+        textView.setText(Localization.translate("Error"))
         this.errorView = errorView
         var button = findViewById<Button>(R.id.retryButton)
-        button.text = a.c("Retry")
+        button.text = Localization.translate("Retry")
         this.retryButton = button
-        val defaultItem = Item(ID_DEFAULT, a.c("Default"))
-        defaultItem.summary = (a.c("We recommend"))
+        val defaultItem = Item(ID_DEFAULT, Localization.translate("Default"))
+        defaultItem.summary = (Localization.translate("We recommend"))
         adapter.add(defaultItem)
         // Stations are requested only when both coordinates were passed. Otherwise the list holds
         // just the default row.
@@ -122,7 +135,7 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
         // onWeatherLoadFinish after destroy.
         for (key in weatherLoadTaskMap.keys) {
             val task = checkNotNull(weatherLoadTaskMap.get(key))
-            task.onFinishSignal.l(this.onWeatherLoadFinish)
+            task.onFinishSignal.remove(this.onWeatherLoadFinish)
             task.cancel()
         }
         weatherLoadTaskMap.clear()
@@ -133,17 +146,17 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
         if (stationsLoadTask != null) {
             stationsLoadTask.cancel()
         }
-        val builder = StringBuilder(q.d.j.a.c.a.f.e())
+        val builder = StringBuilder(YoServer.serverUrl)
         builder.append("?request=station_list")
-        builder.append("&lat=" + l_2.s.a(latitude))
-        builder.append("&lon=" + l_2.s.a(longitude))
+        builder.append("&lat=" + LocationUtil.formatCoordinate(latitude))
+        builder.append("&lon=" + LocationUtil.formatCoordinate(longitude))
         builder.append("&output=json&format=2")
         builder.append("&cid=")
-        builder.append(q.d.j.a.c.a.f.c())
-        val parameters = q.d.j.a.c.a.a_3
+        builder.append(YoServer.clientId)
+        val parameters = YoServer.params
         // A parameter with no value is appended as a bare key, e.g. "&key".
-        for (key in parameters.b()) {
-            val value = parameters.a(key)
+        for (key in parameters.keys()) {
+            val value = parameters.get(key)
             if (value != null) {
                 builder.append("&")
                 builder.append(key)
@@ -156,84 +169,84 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
         }
         this.hideContent()
         this.progressContainer.setVisibility(View.VISIBLE)
-        val task = rs.lib.mp.z.b(builder.toString())
-        task.l(true)
-        task.onFinishSignal.a(this.onStationsLoadFinish)
+        val task = JsonDownloadTask(builder.toString())
+        task.setManual(true)
+        task.onFinishSignal.add(this.onStationsLoadFinish)
         task.start()
         this.stationsLoadTask = task
     }
 
-    private val onStationsLoadFinish: rs.lib.mp.w.c<rs.lib.mp.w.b> =
-        object : rs.lib.mp.w.c<rs.lib.mp.w.b> {
-            override fun onEvent(value: rs.lib.mp.w.b?) {
-                val event = value as k_2
+    private val onStationsLoadFinish: EventListener<Event> =
+        object : EventListener<Event>() {
+            override fun onEvent(value: Event?) {
+                val event = value as TaskEvent
                 val task = checkNotNull(stationsLoadTask)
                 progressContainer.setVisibility(View.GONE)
-                val error: RsError? = task.getError()
+                val error: RsError? = task.error
                 // On error the listener stays attached and stationsLoadTask is kept, so
                 // checkNotNull above still holds if this handler fires again after a retry.
                 if (error != null) {
-                    val errorDesc = error.d() + "\n    "
-                    o.a.c.n(("\n    onLoadFinish(), error...\n    " + errorDesc).trimIndent())
-                    event.l()
+                    val errorDesc = error.description + "\n    "
+                    Logger.info(LOG_TAG, ("\n    onLoadFinish(), error...\n    " + errorDesc).trimIndent())
+                    event.consume()
                     errorView.setVisibility(View.VISIBLE)
                     retryButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             progressContainer.setVisibility(View.VISIBLE)
-                            val b = checkNotNull(event.g())
-                            b.a(true, true)
+                            val b = checkNotNull(event.task)
+                            b.retry()
                         }
                     })
                     return
                 }
                 val stationsLoadTask = this@StationListActivity.stationsLoadTask
                 if (stationsLoadTask != null) {
-                    stationsLoadTask.onFinishSignal.l(this)
+                    stationsLoadTask.onFinishSignal.remove(this)
                     this@StationListActivity.stationsLoadTask = null
                 }
                 // A cancelled, non-object or empty response returns before showContent(), so the
                 // list stays hidden from loadStations().
-                if (task.isCancelled()) {
+                if (task.isCancelled) {
                     return
                 }
-                val json = checkNotNull(task.f())
-                if (!(json is q_2)) {
+                val json = checkNotNull(task.json)
+                if (!(json is JsonObject)) {
                     return
                 }
-                val `object` = kotlinx.serialization.r.g_2.o(json)
+                val `object` = json.jsonObject
                 var defIndex = -1
-                val defaultStationId = info.v()?.d()
+                val defaultStationId = info.stationInfo?.id
                 // Stations are de-duplicated by raw id; the first occurrence wins.
                 val processedIds = HashSet<String?>()
-                val providerStations = rs.lib.mp.z.c.a_3.k(`object`, "station")
-                var array: kotlinx.serialization.r.b? = null
-                if (providerStations is kotlinx.serialization.r.b) {
+                val providerStations = JsonUtil.getJsonElement(`object`, "station")
+                var array: JsonArray? = null
+                if (providerStations is JsonArray) {
                     array = providerStations
                 } else if (providerStations != null) {
                     // A single station comes as an object instead of an array
-                    array = kotlinx.serialization.r.b(arrayListOf(
-                        kotlinx.serialization.r.g_2.o(providerStations)
+                    array = JsonArray(arrayListOf(
+                        providerStations.jsonObject
                     ))
                 }
                 if (array != null) {
                     val count = array.size
                     for (i in 0 until count) {
-                        val stationJson = array.get(i) as q_2
-                        val id = rs.lib.mp.z.c.d(stationJson, "id")
+                        val stationJson = array.get(i) as JsonObject
+                        val id = JsonUtil.getString(stationJson, "id")
                         if (processedIds.contains(id)) continue
                         processedIds.add(id)
-                        var name = rs.lib.mp.z.c.d(stationJson, "name")
-                        val type = rs.lib.mp.z.c.d(stationJson, "type")
-                        val provider = rs.lib.mp.z.c.d(stationJson, "provider")
+                        var name = JsonUtil.getString(stationJson, "name")
+                        val type = JsonUtil.getString(stationJson, "type")
+                        val provider = JsonUtil.getString(stationJson, "provider")
                         var stationId: String?
-                        if (rs.lib.util.i_2.h(type, "pws")) {
+                        if (StringUtil.isEqual(type, "pws")) {
                             stationId = "pws:" + id
                         } else {
                             stationId = id
-                            name = a.c("Airport") + " " + name
+                            name = Localization.translate("Airport") + " " + name
                         }
                         // The count before add() is the index this item is about to take.
-                        if (defaultStationId != null && rs.lib.util.i_2.h(defaultStationId, stationId)) {
+                        if (defaultStationId != null && StringUtil.isEqual(defaultStationId, stationId)) {
                             defIndex = adapter.getCount()
                         }
                         val item = Item(stationId, name)
@@ -254,14 +267,14 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
             }
         }
 
-    private val onWeatherLoadFinish: rs.lib.mp.w.c<rs.lib.mp.w.b> =
-        object : rs.lib.mp.w.c<rs.lib.mp.w.b> {
-            override fun onEvent(value: rs.lib.mp.w.b?) {
-                val task = (value as k_2).i() as g_2
-                val requestedDelta = task.n()
+    private val onWeatherLoadFinish: EventListener<Event> =
+        object : EventListener<Event>() {
+            override fun onEvent(value: Event?) {
+                val task = (value as TaskEvent).task as WeatherDownloadTask
+                val requestedDelta = task.request
                 // A request made for the default row has no station id. Mapping null to the same
                 // key loadWeather used keeps the lookup below consistent.
-                var stationId = requestedDelta.h() ?: ""
+                var stationId = requestedDelta.stationId ?: ""
                 // Results from tasks no longer tracked, such as those cleared in doDestroy, are
                 // dropped.
                 if (!weatherLoadTaskMap.containsKey(stationId)) {
@@ -269,13 +282,14 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
                 }
                 weatherLoadTaskMap.remove(stationId)
                 // A failed task is removed from the map, but requestSent stays true, so getView
-                // does not request it again.
-                if (!task.isSuccess()) {
+                // does not request it again. Its row finishes loading with no weather.
+                if (!task.isSuccess) {
+                    updateItemWithWeather(requestedDelta.providerId, requestedDelta.stationId, null)
                     return
                 }
-                val json = checkNotNull(task.f())
-                val weatherJson = rs.lib.mp.z.c.m(kotlinx.serialization.r.g_2.o(json), "weather")
-                updateItemWithWeather(requestedDelta.e(), requestedDelta.h(), weatherJson)
+                val json = checkNotNull(task.json)
+                val weatherJson = JsonUtil.getJsonObject(json.jsonObject, "weather")
+                updateItemWithWeather(requestedDelta.providerId, requestedDelta.stationId, weatherJson)
             }
         }
 
@@ -347,7 +361,7 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
         var stationId: String? = null
         // The default row returns null provider and station ids. Other rows fall back to the
         // "metar" provider when the response named none.
-        if (!rs.lib.util.i_2.h(item.id, ID_DEFAULT)) {
+        if (!StringUtil.isEqual(item.id, ID_DEFAULT)) {
             providerId = item.providerId
             if (providerId == null) {
                 providerId = "metar"
@@ -356,15 +370,15 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
         }
         intent.putExtra(EXTRA_PROVIDER_ID, providerId)
         intent.putExtra(EXTRA_STATION_ID, stationId)
-        item.json?.let { intent.putExtra(EXTRA_STATION_JSON, rs.lib.mp.z.c.b(it)) }
+        item.json?.let { intent.putExtra(EXTRA_STATION_JSON, it.toString()) }
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
 
     private fun loadWeather(item: Item) {
-        o.a.c.p(LOG_TAG, "loadWeather: item=%s", item.title)
+        Logger.debug(LOG_TAG, "loadWeather: item=%s", item.title)
         val id = item.id
-        var stationId: String? = if (rs.lib.util.i_2.h(id, ID_DEFAULT)) null else item.id
+        var stationId: String? = if (StringUtil.isEqual(id, ID_DEFAULT)) null else item.id
         if (stationId == null) {
             stationId = ""
         }
@@ -372,26 +386,26 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
         if (weatherLoadTaskMap.containsKey(stationId)) {
             return
         }
-        val instance = y.G()
-        val weatherManager = instance.z().g()
-        val weatherRequest = weatherManager.T(locationId, "current")
-        val deltaRequest = q.d.j.a.d.k_2(locationId, "current", weatherRequest)
-        deltaRequest.l(weatherManager.r(locationId, "current"))
-        deltaRequest.e = ("stationsList")
-        deltaRequest.g = true
+        val instance = Host.geti()
+        val weatherManager = instance.model.weatherManager
+        val weatherRequest = weatherManager.getProviderId(locationId, "current")
+        val deltaRequest = WeatherRequest(locationId, "current", weatherRequest)
+        deltaRequest.setProviderId(weatherManager.resolveProviderId(locationId, "current"))
+        deltaRequest.purpose = ("stationsList")
+        deltaRequest.background = true
         if (!TextUtils.isEmpty(stationId)) {
-            deltaRequest.m(stationId)
+            deltaRequest.setStationId(stationId)
         }
-        val task = g_2(deltaRequest)
-        task.onFinishSignal.a(this.onWeatherLoadFinish)
+        val task = WeatherDownloadTask(deltaRequest)
+        task.onFinishSignal.add(this.onWeatherLoadFinish)
         weatherLoadTaskMap.put(stationId, task)
         // Set before start() so a rebind while the task runs does not request again.
         item.requestSent = (true)
         task.start()
     }
 
-    private fun updateItemWithWeather(providerId: String?, stationId: String?, wJson: q_2?) {
-        o.a.c.p(LOG_TAG, "onWeatherLoaded: provider=%s, station=%s, success=%b", providerId, stationId, wJson != null)
+    private fun updateItemWithWeather(providerId: String?, stationId: String?, wJson: JsonObject?) {
+        Logger.debug(LOG_TAG, "onWeatherLoaded: provider=%s, station=%s, success=%b", providerId, stationId, wJson != null)
         val adapter = this@StationListActivity.adapter
         // Starts from the default row at index 0. An empty providerId means the default request;
         // otherwise rows from index 1 on are matched by id. If none matches, index 0 receives the
@@ -412,22 +426,22 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
         // Temperature and icon are reset first, so a null wJson shows no temperature and the
         // unsupported icon.
         item.loadingWeatherFinished = (true)
-        val baseResId = v.a_3.a(null)
+        val baseResId = WidgetIcons.getIconBase(null)
         item.temperature = (null)
         item.iconResId = (baseResId + WeatherIcon.UNSUPPORTED)
         if (wJson != null) {
-            currentWeather.k(wJson)
-            item.temperature = (q.d.j.a.d.l_2.l(currentWeather, false))
+            currentWeather.readJson(wJson)
+            item.temperature = (WeatherUtil.formatTemperature(currentWeather, false))
             item.iconResId = (baseResId + weatherIconPicker.pickForDayTime(currentWeather, isNight))
-            val updateTime = currentWeather.m.c_3
+            val updateTime = currentWeather.updateTime.value
             // Zero means no update time; the age text is then left unchanged.
             if (updateTime == 0L) {
-                o.a.c.a("StationsListActivity, updateTime is null")
+                Logger.error("StationsListActivity, updateTime is null")
             } else {
                 // Integer division truncates. For example, 125,900 ms of age gives 125 seconds.
-                val ageMilliseconds = d.d() - updateTime
+                val ageMilliseconds = TimeUtil.now() - updateTime
                 val ageSeconds = (ageMilliseconds / 1000L)
-                item.ageSecondsText = (rs.lib.mp.time.f_2.b(ageSeconds))
+                item.ageSecondsText = (TimeFormat.formatElapsed(ageSeconds))
             }
         }
         adapter.notifyDataSetChanged()
@@ -438,7 +452,7 @@ class StationListActivity : e_2<Fragment>(y.G().i) {
      * "pws:"-prefixed id for personal stations.
      */
     class Item(var id: String?, var title: String?) {
-        var json: q_2? = null
+        var json: JsonObject? = null
         var providerId: String? = null
         var summary: String? = null
         var ageSecondsText: String? = null

@@ -1,0 +1,5 @@
+package rs.lib.mp
+
+object RsDebug {
+    var enabled = false
+}

@@ -1,0 +1,3 @@
+package rs.lib.mp
+
+class RsError(val description: String)

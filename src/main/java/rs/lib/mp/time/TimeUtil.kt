@@ -1,0 +1,5 @@
+package rs.lib.mp.time
+
+object TimeUtil {
+    fun now(): Long = System.currentTimeMillis()
+}

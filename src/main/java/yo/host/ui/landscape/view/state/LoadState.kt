@@ -1,0 +1,7 @@
+package yo.host.ui.landscape.view.state
+
+enum class LoadState {
+    PROGRESS,
+    SUCCESS,
+    ERROR
+}

@@ -1,0 +1,16 @@
+package yo.app
+
+import android.os.Looper
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper, with its clock moving, until the condition holds; fails after about 5 s. */
+fun idleUntil(condition: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    fail("condition not reached")
+}

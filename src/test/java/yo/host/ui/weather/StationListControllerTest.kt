@@ -1,0 +1,141 @@
+package yo.host.ui.weather
+
+import android.os.Bundle
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.RsDebug
+import weatherserver.WeatherServer
+import yo.app.idleUntil
+import yo.host.ui.landscape.view.state.LoadState
+import yo.lib.gl.ui.weather.WeatherIcon
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.StationInfo
+import yo.lib.mp.model.server.YoServer
+import yo.widget.WidgetIcons
+
+@RunWith(RobolectricTestRunner::class)
+class StationListControllerTest {
+    private val server = WeatherServer()
+    private val ownStation = StationInfo("KSPI", "Capital")
+    private val states = mutableListOf<LoadState>()
+
+    @Before
+    fun setUp() {
+        YoServer.serverUrl = server.url
+        LocationInfoCollection.add(LocationInfo("springfield", "Springfield", ownStation))
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun load(locationId: String = "springfield", withCoordinates: Boolean = true): StationListController {
+        val bundle = Bundle()
+        bundle.putString("extraLocationId", locationId)
+        if (withCoordinates) {
+            bundle.putDouble("extraLatitudeId", 39.80)
+            bundle.putDouble("extraLongitudeId", -89.64)
+        }
+        val controller = StationListController(bundle)
+        controller.setStateListener { states.add(it) }
+        controller.loadStationsAsync()
+        if (withCoordinates) idleUntil { states.size == 2 }
+        return controller
+    }
+
+    @Test
+    fun offersOnlyTheOwnStationWithoutCoordinates() {
+        val airport = load(withCoordinates = false).getStationItems().single()
+        assertEquals(listOf(LoadState.SUCCESS), states)
+        assertEquals(listOf("KSPI", "Airport Capital", "KSPI"), listOf(airport.id, airport.title, airport.weatherSummary))
+        assertEquals(server.requests, emptyList<String>())
+
+        LocationInfoCollection.add(LocationInfo("home", "Home", StationInfo("pws:KILSPRIN12", "Lincoln Park")))
+        val pws = load("home", withCoordinates = false).getStationItems().single()
+        assertEquals(listOf("pws:KILSPRIN12", "Lincoln Park", "KILSPRIN12"), listOf(pws.id, pws.title, pws.weatherSummary))
+
+        LocationInfoCollection.add(LocationInfo("field", "Field"))
+        assertTrue(load("field", withCoordinates = false).getStationItems().isEmpty())
+    }
+
+    @Test
+    fun listsTheOwnStationFirstThenEachNearStationOnce() {
+        val items = load().getStationItems()
+        assertEquals(listOf(LoadState.PROGRESS, LoadState.SUCCESS), states)
+        assertEquals(listOf("KSPI", "pws:KILSPRIN12", "KIJX", "KDEC"), items.map { it.id })
+        assertEquals(listOf("Airport Capital", "Lincoln Park", "Airport Jacksonville", "Airport Decatur"), items.map { it.title })
+        assertEquals(listOf("metar", "metar", "aeris", "metar"), items.map { it.providerId })
+        assertEquals(listOf(true, false, false, false), items.map { it.isCurrentLocationInList })
+        assertNotSame(ownStation, items[0].stationInfo)
+        assertEquals("KSPI", items[0].stationInfo!!.id)
+    }
+
+    @Test
+    fun fallsBackToTheOwnStationWhenTheServerFails() {
+        server.stop()
+        val items = load().getStationItems()
+        assertEquals(listOf(LoadState.PROGRESS, LoadState.ERROR), states)
+        assertEquals(listOf("KSPI"), items.map { it.id })
+    }
+
+    @Test
+    fun selectsAndDeselectsAStation() {
+        val controller = load()
+        val told = mutableListOf<String>()
+        controller.setItemListener { told.add(it.id) }
+        controller.selectStation("pws:KILSPRIN12")
+        assertEquals(listOf("KSPI", "pws:KILSPRIN12"), told)
+        assertEquals(listOf(false, true, false, false), controller.getStationItems().map { it.isCurrentLocationInList })
+        assertEquals("pws:KILSPRIN12", controller.getSelectedStationId())
+        assertTrue(controller.isRefreshNeeded())
+        controller.deselectStation()
+        assertTrue(controller.getStationItems().none { it.isCurrentLocationInList })
+        assertNull(controller.getSelectedStationId())
+    }
+
+    @Test
+    fun ranksTheStationsInDebug() {
+        RsDebug.enabled = true
+        try {
+            assertEquals(listOf("KSPI", "KIJX", "pws:KILSPRIN12", "KDEC"), load().getStationItems().map { it.id })
+        } finally {
+            RsDebug.enabled = false
+        }
+    }
+
+    @Test
+    fun requestsEachItemsWeatherOnceAndAgainAfterAFailure() {
+        val controller = load()
+        val told = mutableListOf<ListItem>()
+        controller.setItemListener { told.add(it) }
+        val airport = controller.getStationItems()[0]
+        controller.requestWeather(airport)
+        idleUntil { told.isNotEmpty() }
+        assertEquals(listOf(airport), told)
+        assertEquals("3°", airport.weatherInfo!!.temperature)
+        assertEquals(WidgetIcons.getIconBase(null) + WeatherIcon.CLEAR, airport.weatherInfo!!.iconId)
+        assertTrue(airport.updateAgeText!!.matches(Regex("\\d+ (s|min|h|d)")))
+        assertTrue(server.requests.last().contains("station=KSPI&output"))
+        assertTrue(server.requests.last().contains("provider=metar"))
+
+        val count = server.requests.size
+        controller.requestWeather(airport)
+        val failing = controller.getStationItems()[3]
+        controller.requestWeather(failing)
+        idleUntil {
+            controller.requestWeather(failing)
+            server.requests.size == count + 2
+        }
+        assertTrue(server.requests.drop(count).all { it.contains("station=KDEC") })
+        assertEquals(listOf(airport), told)
+    }
+}
