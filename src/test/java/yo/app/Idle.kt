@@ -5,12 +5,15 @@ import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper, with its clock moving, until the condition holds; fails after about 5 s. */
-fun idleUntil(condition: () -> Boolean) {
+/**
+ * Runs the main looper, with its clock moving, until the condition holds, for about 5 s at most:
+ * then fails, unless the condition need not hold.
+ */
+fun idleUntil(mustHold: Boolean = true, condition: () -> Boolean) {
     repeat(500) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         Thread.sleep(10)
     }
-    fail("condition not reached")
+    if (mustHold) fail("condition not reached")
 }

@@ -38,12 +38,17 @@ class StationListControllerTest {
         server.stop()
     }
 
-    private fun load(locationId: String = "springfield", withCoordinates: Boolean = true): StationListController {
+    private fun load(
+        locationId: String = "springfield",
+        withCoordinates: Boolean = true,
+        latitude: Double = 39.80,
+        longitude: Double = -89.64
+    ): StationListController {
         val bundle = Bundle()
         bundle.putString("extraLocationId", locationId)
         if (withCoordinates) {
-            bundle.putDouble("extraLatitudeId", 39.80)
-            bundle.putDouble("extraLongitudeId", -89.64)
+            bundle.putDouble("extraLatitudeId", latitude)
+            bundle.putDouble("extraLongitudeId", longitude)
         }
         val controller = StationListController(bundle)
         controller.setStateListener { states.add(it) }
@@ -77,6 +82,19 @@ class StationListControllerTest {
         assertEquals(listOf(true, false, false, false), items.map { it.isCurrentLocationInList })
         assertNotSame(ownStation, items[0].stationInfo)
         assertEquals("KSPI", items[0].stationInfo!!.id)
+    }
+
+    @Test
+    fun sendsBareParameterKeysAndTakesASingleStationObject() {
+        YoServer.params["units"] = "metric"
+        YoServer.params["debug"] = null
+        try {
+            val items = load(latitude = 64.50, longitude = -165.41).getStationItems()
+            assertTrue(server.requests.single().endsWith("&units=metric&debug"))
+            assertEquals(listOf("KSPI", "PAOM"), items.map { it.id })
+        } finally {
+            YoServer.params.clear()
+        }
     }
 
     @Test
