@@ -62,7 +62,7 @@ class StationListControllerTest {
         val airport = load(withCoordinates = false).getStationItems().single()
         assertEquals(listOf(LoadState.SUCCESS), states)
         assertEquals(listOf("KSPI", "Airport Capital", "KSPI"), listOf(airport.id, airport.title, airport.weatherSummary))
-        assertEquals(server.requests, emptyList<String>())
+        assertTrue(server.requests.isEmpty())
 
         LocationInfoCollection.add(LocationInfo("home", "Home", StationInfo("pws:KILSPRIN12", "Lincoln Park")))
         val pws = load("home", withCoordinates = false).getStationItems().single()

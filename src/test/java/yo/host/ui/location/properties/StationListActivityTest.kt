@@ -150,7 +150,7 @@ class StationListActivityTest {
 
     @Test
     fun leavingTheScreenDropsTheRunningDownloads() {
-        val silentServer = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val silentServer = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 5000 }
         YoServer.serverUrl = "http://127.0.0.1:${silentServer.localPort}/"
         val controller = launch(withCoordinates = false)
         val activity = controller.get()
