@@ -68,10 +68,15 @@ open class JsonDownloadTask(private val url: String) {
         isCancelled = true
     }
 
-    /** Runs the failed manual download again; its finish goes to the same listeners. */
+    /**
+     * Runs the failed manual download again; its finish goes to the same listeners. A task that has
+     * not failed, or runs again already, is left as it is.
+     */
     fun retry() {
-        check(manual && error != null) { "Only a failed manual task is retried" }
-        start()
+        check(manual) { "Only a manual task is retried" }
+        if (error != null) {
+            start()
+        }
     }
 
     private fun finish(result: JsonElement?, failure: RsError?) {

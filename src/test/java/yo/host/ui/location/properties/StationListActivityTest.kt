@@ -103,7 +103,7 @@ class StationListActivityTest {
         assertEquals("Error", activity.findViewById<TextView>(R.id.label).text)
         assertEquals("Retry", activity.findViewById<TextView>(R.id.retryButton).text)
         server = WeatherServer(port = port)
-        activity.findViewById<View>(R.id.retryButton).performClick()
+        repeat(2) { activity.findViewById<View>(R.id.retryButton).performClick() }
         assertTrue(activity.visible(R.id.progress_container))
         idleUntil { activity.visible(R.id.station_list) }
         assertEquals(5, activity.list().count)
