@@ -17,3 +17,6 @@ fun idleUntil(mustHold: Boolean = true, condition: () -> Boolean) {
     }
     if (mustHold) fail("condition not reached")
 }
+
+/** Waits, for about 5 s at most, until a background thread has posted to the main looper. */
+fun awaitPost() = repeat(500) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) }

@@ -143,9 +143,9 @@ class StationListController(private val arguments: Bundle) {
     }
 
     private fun onWeatherLoaded(stationId: String?, weatherProviderId: String, json: JsonObject?) {
-        // Requires a non-empty stationItems, or this throws. The first item is the fallback when
-        // no item's station id matches.
-        var item0 = stationItems[0]
+        // A result that finds the list empty, as a reload leaves it, is dropped. The first item is
+        // the fallback when no item's station id matches.
+        var item0 = stationItems.firstOrNull() ?: return
         if (!TextUtils.isEmpty(stationId)) {
             var item = stationItems.firstOrNull { it.stationInfo?.id == stationId }
             if (item != null) {
@@ -253,8 +253,11 @@ class StationListController(private val arguments: Bundle) {
 
     fun loadStationsAsync() {
         Logger.info("StationListController", "loadStationsAsync")
-        // Cancels any load in flight so that its late result is not the one applied.
-        loadTask?.cancel()
+        // Detaches and cancels any load in flight so that its late result is not the one applied.
+        loadTask?.let {
+            it.onFinishSignal.remove(loadListener)
+            it.cancel()
+        }
         stationItems = mutableListOf()
         // Without coordinates, only the location's own station is offered and SUCCESS is reported
         // at once.

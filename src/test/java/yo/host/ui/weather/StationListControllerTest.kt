@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.RsDebug
 import weatherserver.WeatherServer
+import yo.app.awaitPost
 import yo.app.idleUntil
 import yo.host.ui.landscape.view.state.LoadState
 import yo.lib.gl.ui.weather.WeatherIcon
@@ -74,8 +75,13 @@ class StationListControllerTest {
 
     @Test
     fun listsTheOwnStationFirstThenEachNearStationOnce() {
-        val items = load().getStationItems()
-        assertEquals(listOf(LoadState.PROGRESS, LoadState.SUCCESS), states)
+        val controller = load()
+        controller.loadStationsAsync()
+        awaitPost()
+        controller.loadStationsAsync()
+        idleUntil { states.size == 5 }
+        val items = controller.getStationItems()
+        assertEquals(listOf(LoadState.PROGRESS, LoadState.SUCCESS), states.takeLast(2))
         assertEquals(listOf("KSPI", "pws:KILSPRIN12", "KIJX", "KDEC"), items.map { it.id })
         assertEquals(listOf("Airport Capital", "Lincoln Park", "Airport Jacksonville", "Airport Decatur"), items.map { it.title })
         assertEquals(listOf("metar", "metar", "aeris", "metar"), items.map { it.providerId })
@@ -135,18 +141,26 @@ class StationListControllerTest {
         val controller = load()
         val told = mutableListOf<ListItem>()
         controller.setItemListener { told.add(it) }
-        val airport = controller.getStationItems()[0]
-        controller.requestWeather(airport)
+        val jacksonville = controller.getStationItems()[2]
+        controller.requestWeather(jacksonville)
         idleUntil { told.isNotEmpty() }
-        assertEquals(listOf(airport), told)
-        assertEquals("3°", airport.weatherInfo!!.temperature)
-        assertEquals(WidgetIcons.getIconBase(null) + WeatherIcon.CLEAR, airport.weatherInfo!!.iconId)
-        assertTrue(airport.updateAgeText!!.matches(Regex("\\d+ (s|min|h|d)")))
-        assertTrue(server.requests.last().contains("station=KSPI&output"))
-        assertTrue(server.requests.last().contains("provider=metar"))
+        assertEquals(listOf(jacksonville), told)
+        assertEquals("1°", jacksonville.weatherInfo!!.temperature)
+        assertEquals(WidgetIcons.getIconBase(null) + WeatherIcon.OVERCAST, jacksonville.weatherInfo!!.iconId)
+        assertTrue(jacksonville.updateAgeText!!.matches(Regex("\\d+ (s|min|h|d)")))
+        assertTrue(server.requests.last().contains("station=KIJX&output"))
+        assertTrue(server.requests.last().contains("provider=aeris"))
+
+        // A finish that waits on the main thread while a reload empties the list is dropped.
+        controller.requestWeather(controller.getStationItems()[1])
+        awaitPost()
+        controller.loadStationsAsync()
+        idleUntil { states.size == 4 }
+        assertEquals(LoadState.SUCCESS, states.last())
+        assertEquals(listOf(jacksonville), told)
 
         val count = server.requests.size
-        controller.requestWeather(airport)
+        controller.requestWeather(jacksonville)
         val failing = controller.getStationItems()[3]
         controller.requestWeather(failing)
         idleUntil {
@@ -154,6 +168,6 @@ class StationListControllerTest {
             server.requests.size == count + 2
         }
         assertTrue(server.requests.drop(count).all { it.contains("station=KDEC") })
-        assertEquals(listOf(airport), told)
+        assertEquals(listOf(jacksonville), told)
     }
 }

@@ -132,13 +132,17 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
 
     override fun doDestroy() {
         // Each listener is detached before cancel(), so no finish event from these tasks reaches
-        // onWeatherLoadFinish after destroy.
+        // onWeatherLoadFinish or onStationsLoadFinish after destroy.
         for (key in weatherLoadTaskMap.keys) {
             val task = checkNotNull(weatherLoadTaskMap.get(key))
             task.onFinishSignal.remove(this.onWeatherLoadFinish)
             task.cancel()
         }
         weatherLoadTaskMap.clear()
+        stationsLoadTask?.let {
+            it.onFinishSignal.remove(this.onStationsLoadFinish)
+            it.cancel()
+        }
     }
 
     private fun loadStations() {
@@ -193,6 +197,7 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
                     retryButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             progressContainer.setVisibility(View.VISIBLE)
+                            errorView.setVisibility(View.GONE)
                             val b = checkNotNull(event.task)
                             b.retry()
                         }

@@ -107,6 +107,7 @@ class StationListActivityTest {
         assertTrue(activity.visible(R.id.progress_container))
         idleUntil { activity.visible(R.id.station_list) }
         assertEquals(5, activity.list().count)
+        assertFalse(activity.visible(R.id.errorView))
     }
 
     @Test
