@@ -81,7 +81,7 @@ class StationListControllerTest {
         controller.loadStationsAsync()
         idleUntil { states.size == 5 }
         val items = controller.getStationItems()
-        assertEquals(listOf(LoadState.PROGRESS, LoadState.SUCCESS), states.takeLast(2))
+        assertEquals(listOf(LoadState.PROGRESS, LoadState.SUCCESS, LoadState.PROGRESS, LoadState.PROGRESS, LoadState.SUCCESS), states)
         assertEquals(listOf("KSPI", "pws:KILSPRIN12", "KIJX", "KDEC"), items.map { it.id })
         assertEquals(listOf("Airport Capital", "Lincoln Park", "Airport Jacksonville", "Airport Decatur"), items.map { it.title })
         assertEquals(listOf("metar", "metar", "aeris", "metar"), items.map { it.providerId })
