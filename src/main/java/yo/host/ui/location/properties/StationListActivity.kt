@@ -113,14 +113,14 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
         this.progressContainer = findViewById(R.id.progress_container)
         val errorView = findViewById<View>(R.id.errorView)
         errorView.setVisibility(View.GONE)
-        var textView = errorView.findViewById<TextView>(R.id.label)
+        val textView = errorView.findViewById<TextView>(R.id.label)
         textView.setText(Localization.translate("Error"))
         this.errorView = errorView
-        var button = findViewById<Button>(R.id.retryButton)
+        val button = findViewById<Button>(R.id.retryButton)
         button.text = Localization.translate("Retry")
         this.retryButton = button
         val defaultItem = Item(ID_DEFAULT, Localization.translate("Default"))
-        defaultItem.summary = (Localization.translate("We recommend"))
+        defaultItem.summary = Localization.translate("We recommend")
         adapter.add(defaultItem)
         // Stations are requested only when both coordinates were passed. Otherwise the list holds
         // just the default row.
@@ -198,8 +198,7 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
                         override fun onClick(v: View?) {
                             progressContainer.setVisibility(View.VISIBLE)
                             errorView.setVisibility(View.GONE)
-                            val b = checkNotNull(event.task)
-                            b.retry()
+                            checkNotNull(event.task).retry()
                         }
                     })
                     return
@@ -218,12 +217,11 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
                 if (!(json is JsonObject)) {
                     return
                 }
-                val `object` = json.jsonObject
                 var defIndex = -1
                 val defaultStationId = info.stationInfo?.id
                 // Stations are de-duplicated by raw id; the first occurrence wins.
                 val processedIds = HashSet<String?>()
-                val providerStations = JsonUtil.getJsonElement(`object`, "station")
+                val providerStations = JsonUtil.getJsonElement(json, "station")
                 var array: JsonArray? = null
                 if (providerStations is JsonArray) {
                     array = providerStations
@@ -256,8 +254,8 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
                         }
                         val item = Item(stationId, name)
                         item.providerId = provider
-                        item.summary = (id)
-                        item.json = (stationJson)
+                        item.summary = id
+                        item.json = stationJson
                         adapter.add(item)
                     }
                 }
@@ -276,10 +274,10 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
         object : EventListener<Event>() {
             override fun onEvent(value: Event?) {
                 val task = (value as TaskEvent).task as WeatherDownloadTask
-                val requestedDelta = task.request
+                val request = task.request
                 // A request made for the default row has no station id. Mapping null to the same
                 // key loadWeather used keeps the lookup below consistent.
-                var stationId = requestedDelta.stationId ?: ""
+                val stationId = request.stationId ?: ""
                 // Results from tasks no longer tracked, such as those cleared in doDestroy, are
                 // dropped.
                 if (!weatherLoadTaskMap.containsKey(stationId)) {
@@ -289,12 +287,12 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
                 // A failed task is removed from the map, but requestSent stays true, so getView
                 // does not request it again. Its row finishes loading with no weather.
                 if (!task.isSuccess) {
-                    updateItemWithWeather(requestedDelta.providerId, requestedDelta.stationId, null)
+                    updateItemWithWeather(request.providerId, request.stationId, null)
                     return
                 }
                 val json = checkNotNull(task.json)
                 val weatherJson = JsonUtil.getJsonObject(json.jsonObject, "weather")
-                updateItemWithWeather(requestedDelta.providerId, requestedDelta.stationId, weatherJson)
+                updateItemWithWeather(request.providerId, request.stationId, weatherJson)
             }
         }
 
@@ -393,25 +391,24 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
         }
         val instance = Host.geti()
         val weatherManager = instance.model.weatherManager
-        val weatherRequest = weatherManager.getProviderId(locationId, "current")
-        val deltaRequest = WeatherRequest(locationId, "current", weatherRequest)
-        deltaRequest.setProviderId(weatherManager.resolveProviderId(locationId, "current"))
-        deltaRequest.purpose = ("stationsList")
-        deltaRequest.background = true
+        val providerId = weatherManager.getProviderId(locationId, "current")
+        val request = WeatherRequest(locationId, "current", providerId)
+        request.setProviderId(weatherManager.resolveProviderId(locationId, "current"))
+        request.purpose = "stationsList"
+        request.background = true
         if (!TextUtils.isEmpty(stationId)) {
-            deltaRequest.setStationId(stationId)
+            request.setStationId(stationId)
         }
-        val task = WeatherDownloadTask(deltaRequest)
+        val task = WeatherDownloadTask(request)
         task.onFinishSignal.add(this.onWeatherLoadFinish)
         weatherLoadTaskMap.put(stationId, task)
         // Set before start() so a rebind while the task runs does not request again.
-        item.requestSent = (true)
+        item.requestSent = true
         task.start()
     }
 
     private fun updateItemWithWeather(providerId: String?, stationId: String?, wJson: JsonObject?) {
         Logger.debug(LOG_TAG, "onWeatherLoaded: provider=%s, station=%s, success=%b", providerId, stationId, wJson != null)
-        val adapter = this@StationListActivity.adapter
         // Starts from the default row at index 0. An empty providerId means the default request;
         // otherwise rows from index 1 on are matched by id. If none matches, index 0 receives the
         // result.
@@ -430,14 +427,14 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
         }
         // Temperature and icon are reset first, so a null wJson shows no temperature and the
         // unsupported icon.
-        item.loadingWeatherFinished = (true)
+        item.loadingWeatherFinished = true
         val baseResId = WidgetIcons.getIconBase(null)
-        item.temperature = (null)
-        item.iconResId = (baseResId + WeatherIcon.UNSUPPORTED)
+        item.temperature = null
+        item.iconResId = baseResId + WeatherIcon.UNSUPPORTED
         if (wJson != null) {
             currentWeather.readJson(wJson)
-            item.temperature = (WeatherUtil.formatTemperature(currentWeather, false))
-            item.iconResId = (baseResId + weatherIconPicker.pickForDayTime(currentWeather, isNight))
+            item.temperature = WeatherUtil.formatTemperature(currentWeather, false)
+            item.iconResId = baseResId + weatherIconPicker.pickForDayTime(currentWeather, isNight)
             val updateTime = currentWeather.updateTime.value
             // Zero means no update time; the age text is then left unchanged.
             if (updateTime == 0L) {
@@ -445,8 +442,8 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
             } else {
                 // Integer division truncates. For example, 125,900 ms of age gives 125 seconds.
                 val ageMilliseconds = TimeUtil.now() - updateTime
-                val ageSeconds = (ageMilliseconds / 1000L)
-                item.ageSecondsText = (TimeFormat.formatElapsed(ageSeconds))
+                val ageSeconds = ageMilliseconds / 1000L
+                item.ageSecondsText = TimeFormat.formatElapsed(ageSeconds)
             }
         }
         adapter.notifyDataSetChanged()
