@@ -76,17 +76,16 @@ class StationListController(private val arguments: Bundle) {
      * fires.
      */
     init {
-        val location = locationInfo.stationInfo
-        selectStation(location?.id ?: "")
+        val stationInfo = locationInfo.stationInfo
+        selectStation(stationInfo?.id ?: "")
     }
 
     private fun fillTestStations() {
-        var items:MutableList<ListItem> = mutableListOf<ListItem>()
+        val items = mutableListOf<ListItem>()
         for(i in 1..10) {
             val stationItem = StationItem("id-$i", "name-$i", "provider-$i", checkNotNull(StationInfo.fromJson(JsonObject(emptyMap()))))
-            val listItem = stationItem
-            listItem.weatherSummary = "summary-$i"
-            items.add(listItem)
+            stationItem.weatherSummary = "summary-$i"
+            items.add(stationItem)
         }
         stateListener?.let { it(LoadState.SUCCESS) }
     }
@@ -112,21 +111,21 @@ class StationListController(private val arguments: Bundle) {
         if (!TextUtils.isEmpty(stationId)) {
             request.setStationId(stationId)
         }
-        var task = WeatherDownloadTask(request)
+        val task = WeatherDownloadTask(request)
         task.onFinishSignal.add(weatherListener)
         downloadTasks.put(id, task)
         task.start()
     }
 
     /**
-     * z marks a personal station, whose name is kept as is. Any other name gets the translated
+     * isPws marks a personal station, whose name is kept as is. Any other name gets the translated
      * "Airport" prefix, e.g. "Foo" becomes "Airport Foo".
      */
-    private fun makeTitle(s: String, z: Boolean): String {
-        if (z) {
-            return s
+    private fun makeTitle(name: String, isPws: Boolean): String {
+        if (isPws) {
+            return name
         } else {
-            return Localization.translate("Airport") + " " + s
+            return Localization.translate("Airport") + " " + name
         }
     }
 
@@ -147,7 +146,7 @@ class StationListController(private val arguments: Bundle) {
         // the fallback when no item's station id matches.
         var item0 = stationItems.firstOrNull() ?: return
         if (!TextUtils.isEmpty(stationId)) {
-            var item = stationItems.firstOrNull { it.stationInfo?.id == stationId }
+            val item = stationItems.firstOrNull { it.stationInfo?.id == stationId }
             if (item != null) {
                 item0 = item
             }
@@ -347,7 +346,7 @@ class StationListController(private val arguments: Bundle) {
             Logger.info("StationListController", "onStationsLoadFinish")
             val finishEvent = value as TaskEvent
             // Relies on loadTask still being set when the finish event arrives.
-            val task = loadTask ?: throw IllegalStateException("Required value was null.")
+            val task = checkNotNull(loadTask)
             val error: RsError? = task.error
             if (pendingStations) {
                 fillTestStations()
@@ -370,7 +369,7 @@ class StationListController(private val arguments: Bundle) {
             }
             // A cancelled load leaves the list empty and reports no state.
             if (task.isCancelled) return
-            val json = task.json ?: throw IllegalStateException("Required value was null.")
+            val json = checkNotNull(task.json)
             val stationElement = JsonUtil.getJsonElement(json.jsonObject, "station")
             // a single station comes as an object instead of an array
             val stationArray = when (stationElement) {
@@ -391,24 +390,24 @@ class StationListController(private val arguments: Bundle) {
 
             // old is set only when the own station's item is the selected one.
             val old = remoteStations.firstOrNull() { it.id == selectedCurrentLocationStationId }
-            var selectedLocation = old?.stationInfo
-            val idMap = HashSet<String>()
+            val selectedStationInfo = old?.stationInfo
+            val processedIds = HashSet<String>()
             for (i in 0 until stationArray.size) {
                 val jsonObject = stationArray[i] as JsonObject
                 val id = JsonUtil.getString(jsonObject, "id") ?: ""
                 // Duplicate raw ids are skipped, so the first occurrence wins. The id is recorded
                 // even if parsing then fails.
-                if (idMap.contains(id)) continue
-                idMap.add(id)
-                var remoteStationItem = parseStationItem(jsonObject)
-                var location = StationInfo.fromJson(jsonObject) ?: continue
+                if (processedIds.contains(id)) continue
+                processedIds.add(id)
+                val remoteStationItem = parseStationItem(jsonObject)
+                val stationInfo = StationInfo.fromJson(jsonObject) ?: continue
                 // When the server lists the selected own station, its fresh info replaces that
                 // item's info instead of adding a second item.
-                if (old != null && selectedLocation != null &&  selectedLocation?.id == location.id) {
+                if (old != null && selectedStationInfo != null && selectedStationInfo.id == stationInfo.id) {
 
-                    old.stationInfo = location
+                    old.stationInfo = stationInfo
                 } else {
-                    remoteStationItem.stationInfo = location
+                    remoteStationItem.stationInfo = stationInfo
                     remoteStations.add(remoteStationItem)
                 }
             }
@@ -439,7 +438,7 @@ class StationListController(private val arguments: Bundle) {
             if (!downloadTasks.containsKey(id)) return
             downloadTasks.remove(id)
             if (!task.isSuccess) return
-            val json = task.json ?: throw IllegalStateException("Required value was null.")
+            val json = checkNotNull(task.json)
             val weather = JsonUtil.getJsonObject(json.jsonObject, "weather")
             // A null "weather" object still reaches onWeatherLoaded, which then shows the
             // placeholder values.
