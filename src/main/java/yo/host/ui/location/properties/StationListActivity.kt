@@ -214,7 +214,7 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
                     return
                 }
                 val json = checkNotNull(task.json)
-                if (!(json is JsonObject)) {
+                if (json !is JsonObject) {
                     return
                 }
                 var defIndex = -1
@@ -467,7 +467,7 @@ class StationListActivity : HostActivity<Fragment>(Host.geti().model) {
     @SuppressLint("NewApi", "ObsoleteSdkInt")
     override fun onCreateView(parent: View?, name: String, context: Context, attributeSet: AttributeSet): View? {
         // Below API 11 this returns null and lets the framework create the view.
-        return if (Build.VERSION.SDK_INT >= 11) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.onCreateView(parent, name, context, attributeSet)
         } else {
             null
